@@ -1,0 +1,216 @@
+package unnamed;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Message;
+import android.support.v4.app.ActivityCompat;
+import android.text.InputType;
+import android.text.TextUtils;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.GeolocationPermissions;
+import android.webkit.JsPromptResult;
+import android.webkit.JsResult;
+import android.webkit.PermissionRequest;
+import android.webkit.ValueCallback;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+
+import mt.webapp.setwebapp;
+
+class WebViewChromeClient extends WebChromeClient {
+
+    private final WebViewSetup activity;
+
+    WebViewChromeClient(WebViewSetup activity) {
+        this.activity = activity;
+    }
+
+    private android.app.AlertDialog.Builder dialogBuilder;
+
+    @Override
+    public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
+        dialogBuilder = new AlertDialog.Builder(WebViewSetup.getApp(activity));
+        dialogBuilder.setMessage(message);
+        dialogBuilder.setPositiveButton(StringDecoder.decode(""), new JsAlertOkListener(this, result));
+        dialogBuilder.setOnCancelListener(new JsAlertCancelListener(this, result));
+        dialogBuilder.create().show();
+        return true;
+    }
+
+    @Override
+    public boolean onJsConfirm(WebView view, String url, String message, JsResult result) {
+        dialogBuilder = new AlertDialog.Builder(WebViewSetup.getApp(activity));
+        dialogBuilder.setMessage(message);
+        dialogBuilder.setPositiveButton(StringDecoder.decode(""), new JsConfirmOkListener(this, result));
+        dialogBuilder.setNegativeButton(StringDecoder.decode(""), new JsConfirmNegativeListener(this, result));
+        dialogBuilder.setOnCancelListener(new JsConfirmDismissListener(this, result));
+        dialogBuilder.create().show();
+        return true;
+    }
+
+    @Override
+    public boolean onJsPrompt(WebView view, String url, String message, String defaultValue, JsPromptResult result) {
+        final EditText input = new EditText(WebViewSetup.getApp(activity));
+        input.setLines(1);
+        input.setInputType(InputType.TYPE_CLASS_TEXT);
+        input.setSelectAllOnFocus(true);
+        input.setText(defaultValue);
+        final LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        final LinearLayout layout = new LinearLayout(WebViewSetup.getApp(activity));
+        input.setLayoutParams(params);
+        layout.addView(input);
+        params.setMargins(40, 0, 40, 0);
+        dialogBuilder = new AlertDialog.Builder(WebViewSetup.getApp(activity));
+        dialogBuilder.setMessage(message);
+        dialogBuilder.setView(layout);
+        dialogBuilder.setPositiveButton(StringDecoder.decode(""), new JsPromptOkListener(this, result, input));
+        dialogBuilder.setNegativeButton(StringDecoder.decode(""), new JsPromptNegativeListener(this, result));
+        dialogBuilder.setOnCancelListener(new JsPromptDismissListener(this, result));
+        dialogBuilder.create().show();
+        return true;
+    }
+
+    @Override
+    public void onPermissionRequest(final PermissionRequest request) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            String[] permissions = new String[]{
+                    StringDecoder.decode(""),
+                    StringDecoder.decode("")
+            };
+            if (WebViewSetup.getApp(activity).hasAnyPermissionMissing(permissions)) {
+                ActivityCompat.requestPermissions(WebViewSetup.getApp(activity), permissions, 4);
+            }
+        }
+        dialogBuilder = new AlertDialog.Builder(WebViewSetup.getApp(activity));
+        dialogBuilder.setTitle(String.valueOf(request.getOrigin()));
+        dialogBuilder.setMessage(TextUtils.join("\n", request.getResources()));
+        dialogBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                request.grant(request.getResources());
+            }
+        });
+        dialogBuilder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                request.deny();
+            }
+        });
+        dialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                request.deny();
+            }
+        });
+        dialogBuilder.create().show();
+    }
+
+    @Override
+    public void onCloseWindow(WebView window) {
+        super.onCloseWindow(window);
+        String windowUrl = window.getUrl();
+        for (int i = setwebapp.getWebViews(WebViewSetup.getApp(activity)).size() - 1; i >= 0; i--) {
+            if (((WebViewSetup) setwebapp.getWebViews(WebViewSetup.getApp(activity)).get(i)).getWebView().getUrl().equals(windowUrl)) {
+                WebViewSetup.getApp(activity).removeWebView(i);
+                break;
+            }
+        }
+    }
+
+    @Override
+    public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
+        if (setwebapp.getRotationLocked(WebViewSetup.getApp(activity))) {
+            setwebapp.setRotationLocked(WebViewSetup.getApp(activity), false);
+            setwebapp.setCurrentWebView(WebViewSetup.getApp(activity), new WebView(view.getContext()));
+            setwebapp.invokeAddWebView(WebViewSetup.getApp(activity), setwebapp.getWebViews(WebViewSetup.getApp(activity)).size());
+            ((WebView.WebViewTransport) resultMsg.obj).setWebView(setwebapp.getCurrentWebView(WebViewSetup.getApp(activity)));
+            resultMsg.sendToTarget();
+        }
+        return true;
+    }
+
+    @Override
+    public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
+        if (setwebapp.getFilePathCallback(WebViewSetup.getApp(activity)) != null) {
+            setwebapp.getFilePathCallback(WebViewSetup.getApp(activity)).onReceiveValue(null);
+            setwebapp.setFilePathCallback(WebViewSetup.getApp(activity), null);
+        }
+        setwebapp.setFilePathCallback(WebViewSetup.getApp(activity), filePathCallback);
+        Intent intent = new Intent(StringDecoder.decode(""));
+        intent.addCategory(StringDecoder.decode(""));
+        intent.setType(StringDecoder.decode(""));
+        WebViewSetup.getApp(activity).startActivityForResult(intent, setwebapp.getUploadArrayCode(WebViewSetup.getApp(activity)));
+        return true;
+    }
+
+    @Override
+    public void onProgressChanged(WebView view, int progress) {
+        super.onProgressChanged(view, progress);
+        if (progress == 100) {
+            if (setwebapp.getPageReady(WebViewSetup.getApp(activity))) {
+                setwebapp.getSwipeRefresh(WebViewSetup.getApp(activity)).setRefreshing(false);
+            }
+            if (setwebapp.getBackEnabled(WebViewSetup.getApp(activity))) {
+                setwebapp.setPageReady(WebViewSetup.getApp(activity), true);
+                setwebapp.setBackEnabled(WebViewSetup.getApp(activity), false);
+            }
+        } else {
+            if (!setwebapp.getSwipeRefresh(WebViewSetup.getApp(activity)).b() && setwebapp.getPageReady(WebViewSetup.getApp(activity)) && setwebapp.getLoadingEnabled(WebViewSetup.getApp(activity))) {
+                setwebapp.getSwipeRefresh(WebViewSetup.getApp(activity)).setRefreshing(true);
+            }
+        }
+        if (!setwebapp.getRotationLocked(WebViewSetup.getApp(activity))) {
+            setwebapp.setRotationLocked(WebViewSetup.getApp(activity), true);
+        }
+    }
+
+    @Override
+    public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            String[] permissions = new String[]{
+                    StringDecoder.decode(""),
+                    StringDecoder.decode(""),
+                    StringDecoder.decode("")
+            };
+            if (WebViewSetup.getApp(activity).hasAnyPermissionMissing(permissions)) {
+                ActivityCompat.requestPermissions(WebViewSetup.getApp(activity), permissions, 4);
+            }
+        }
+        callback.invoke(origin, true, true);
+    }
+
+    @Override
+    public View getVideoLoadingProgressView() {
+        final FrameLayout frameLayout = new FrameLayout(WebViewSetup.getApp(activity));
+        frameLayout.setLayoutParams(new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.MATCH_PARENT,
+                ViewGroup.LayoutParams.MATCH_PARENT));
+        return frameLayout;
+    }
+
+    @Override
+    public void onShowCustomView(View view, CustomViewCallback callback) {
+        setwebapp.setFloatEnabled(WebViewSetup.getApp(activity), false);
+        if (setwebapp.getFullscreenLandscape(WebViewSetup.getApp(activity))) {
+            WebViewSetup.getApp(activity).screen(true);
+        }
+        setwebapp.showCustomViewFor(WebViewSetup.getApp(activity), view, callback);
+    }
+
+    @Override
+    public void onHideCustomView() {
+        setwebapp.setFloatEnabled(WebViewSetup.getApp(activity), true);
+        if (setwebapp.getFullscreenLandscape(WebViewSetup.getApp(activity))) {
+            WebViewSetup.getApp(activity).screen(false);
+        }
+        setwebapp.invokeHideCustomView(WebViewSetup.getApp(activity));
+    }
+
+}
