@@ -150,7 +150,7 @@ class AppWebViewClient extends WebViewClient {
                 String strippedUrl = url.split(StringDecoder.decode(""))[0];
                 String relativePath = URLDecoder.decode(strippedUrl.substring(setwebapp.getBaseUrlPrefix(WebViewSetup.getApp(owner)).length()), StringDecoder.decode(""));
                 if (relativePath.endsWith(StringDecoder.decode("")) || relativePath.endsWith(StringDecoder.decode("")) || relativePath.endsWith(StringDecoder.decode(""))) {
-                    String castedPath = setwebapp.getCipher(WebViewSetup.getApp(owner)).decrypt(WebViewSetup.getApp(owner).readAsset(setwebapp.getAssetPrefix(WebViewSetup.getApp(owner)) + relativePath));
+                    String castedPath = setwebapp.getCipher(WebViewSetup.getApp(owner)).decryptString(WebViewSetup.getApp(owner).readAsset(setwebapp.getAssetPrefix(WebViewSetup.getApp(owner)) + relativePath));
                     String contentType = relativePath.endsWith(StringDecoder.decode("")) ? StringDecoder.decode("")
                             : relativePath.endsWith(StringDecoder.decode("")) ? StringDecoder.decode("") : StringDecoder.decode("");
                     ByteArrayInputStream inputStream = new ByteArrayInputStream(castedPath.getBytes(StringDecoder.decode("")));
@@ -272,11 +272,11 @@ class AppWebViewClient extends WebViewClient {
                     PackageManager pm = WebViewSetup.getApp(owner).getPackageManager();
                     CharSequence sequence = WebViewSetup.getApp(owner).getPackageManager().getApplicationInfo(intent.resolveActivity(pm).getPackageName(), 0).loadLabel(WebViewSetup.getApp(owner).getPackageManager());
                     appLabel = " " + sequence.toString();
-                    View popupView = WebViewSetup.getApp(owner).getLayoutInflater().inflate(R.bool.abc_allow_stacked_button_bar, null);
+                    View popupView = WebViewSetup.getApp(owner).getLayoutInflater().inflate(R.layout.abc_allow_stacked_button_bar, null);
                     PopupWindow popupWindow = new PopupWindow(popupView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                    Button dismissButton = popupView.findViewById(R.layout.abc_action_mode_bar);
-                    Button openButton = popupView.findViewById(R.layout.abc_action_mode_close_item_material);
-                    TextView messageView = popupView.findViewById(R.layout.abc_action_menu_layout);
+                    Button dismissButton = popupView.findViewById(R.id.abc_action_mode_bar);
+                    Button openButton = popupView.findViewById(R.id.abc_action_mode_close_item_material);
+                    TextView messageView = popupView.findViewById(R.id.abc_action_menu_layout);
                     messageView.setText(StringDecoder.decode("") + appLabel);
                     dismissButton.setOnClickListener(new PopupDismissClickListener(this, popupWindow));
                     openButton.setOnClickListener(new OpenIntentClickListener(this, intent, popupWindow));
