@@ -60,6 +60,16 @@ abstract class AppTestBase {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
+    static void click(int button) {
+        dialog().getButton(button).performClick();
+        idle();
+    }
+
+    static void dismiss() {
+        dialog().cancel();
+        idle();
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

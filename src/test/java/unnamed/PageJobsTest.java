@@ -70,16 +70,6 @@ public class PageJobsTest extends AppTestBase {
         };
     }
 
-    private void click(int button) {
-        dialog().getButton(button).performClick();
-        idle();
-    }
-
-    private void dismiss() {
-        dialog().cancel();
-        idle();
-    }
-
     @Test
     public void jsDialogsAnswerThePage() {
         start();
