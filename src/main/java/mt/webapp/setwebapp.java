@@ -239,9 +239,6 @@ public class setwebapp extends Activity {
     }
 
     private void hideCustomView() {
-        if (customView == null) {
-            return;
-        }
         ((FrameLayout) getWindow().getDecorView()).removeView(customView);
         customView = null;
         customViewCallback.onCustomViewHidden();
