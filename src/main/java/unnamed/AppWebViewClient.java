@@ -102,7 +102,7 @@ class AppWebViewClient extends WebViewClient {
             EditText passwordField = new EditText(WebViewSetup.getApp(owner));
             passwordField.setHint(StringDecoder.decode(""));
             passwordField.setLines(1);
-            passwordField.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+            passwordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
                     LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             LinearLayout layout = new LinearLayout(WebViewSetup.getApp(owner));
@@ -165,30 +165,33 @@ class AppWebViewClient extends WebViewClient {
             }
         } catch (Exception ignored) {
         }
-        try {
-            if (matchesRule(url) || (host != null && matchesRule(host))) {
-                if (setwebapp.getExtraScript(WebViewSetup.getApp(owner)) == null) {
-                    return new WebResourceResponse(null, null, null);
-                }
-                try {
-                    InputStream input = new URL(setwebapp.getExtraScript(WebViewSetup.getApp(owner))).openConnection().getInputStream();
-                    return new WebResourceResponse(null, StringDecoder.decode(""), input);
-                } catch (Exception ignored) {
-                }
-                // Not a reachable URL: use inline Base64 content or a bundled asset instead
-                InputStream input = null;
-                if (setwebapp.invokeIsBase64(WebViewSetup.getApp(owner), setwebapp.getExtraScript(WebViewSetup.getApp(owner)))) {
-                    if (matchesRule(url) || (host != null && matchesRule(host))) {
-                        byte[] decoded = Base64.decode(setwebapp.getExtraScript(WebViewSetup.getApp(owner)).getBytes(StringDecoder.decode("")), Base64.NO_WRAP);
-                        input = new ByteArrayInputStream(decoded);
+        // matchesRule leaves the matched rule's replacement in extraScript, shared by every WebView's client
+        synchronized (WebViewSetup.getApp(owner)) {
+            try {
+                if (matchesRule(url) || (host != null && matchesRule(host))) {
+                    if (setwebapp.getExtraScript(WebViewSetup.getApp(owner)) == null) {
+                        return new WebResourceResponse(null, null, null);
                     }
-                } else {
-                    input = WebViewSetup.getApp(owner).getAssets().open(setwebapp.getAssetPrefix(WebViewSetup.getApp(owner)) + setwebapp.getExtraScript(WebViewSetup.getApp(owner)));
+                    try {
+                        InputStream input = new URL(setwebapp.getExtraScript(WebViewSetup.getApp(owner))).openConnection().getInputStream();
+                        return new WebResourceResponse(null, StringDecoder.decode(""), input);
+                    } catch (Exception ignored) {
+                    }
+                    // Not a reachable URL: use inline Base64 content or a bundled asset instead
+                    InputStream input = null;
+                    if (setwebapp.invokeIsBase64(WebViewSetup.getApp(owner), setwebapp.getExtraScript(WebViewSetup.getApp(owner)))) {
+                        if (matchesRule(url) || (host != null && matchesRule(host))) {
+                            byte[] decoded = Base64.decode(setwebapp.getExtraScript(WebViewSetup.getApp(owner)).getBytes(StringDecoder.decode("")), Base64.NO_WRAP);
+                            input = new ByteArrayInputStream(decoded);
+                        }
+                    } else {
+                        input = WebViewSetup.getApp(owner).getAssets().open(setwebapp.getAssetPrefix(WebViewSetup.getApp(owner)) + setwebapp.getExtraScript(WebViewSetup.getApp(owner)));
+                    }
+                    return new WebResourceResponse(null, StringDecoder.decode(""), input);
                 }
-                return new WebResourceResponse(null, StringDecoder.decode(""), input);
+            } catch (Exception exception) {
+                return new WebResourceResponse(null, null, null);
             }
-        } catch (Exception exception) {
-            return new WebResourceResponse(null, null, null);
         }
         return super.shouldInterceptRequest(webView, request);
     }
@@ -260,7 +263,8 @@ class AppWebViewClient extends WebViewClient {
                     launchIntent(intent, url);
                 }
             }
-        } catch (Exception ignored) {
+        } catch (Exception exception) {
+            setwebapp.invokeShowMessage(WebViewSetup.getApp(owner));
         }
         return handled;
     }
@@ -281,8 +285,9 @@ class AppWebViewClient extends WebViewClient {
                     dismissButton.setOnClickListener(new PopupDismissClickListener(this, popupWindow));
                     openButton.setOnClickListener(new OpenIntentClickListener(this, intent, popupWindow));
                     new Handler().postDelayed(new PopupDismissRunnable(this, popupWindow), 5000);
-                    popupWindow.showAtLocation(popupView, Gravity.BOTTOM, 0, 300);
-                } catch (Exception ignored) {
+                    popupWindow.showAtLocation(owner.getWebView(), Gravity.BOTTOM, 0, 300);
+                } catch (Exception exception) {
+                    setwebapp.invokeShowMessage(WebViewSetup.getApp(owner));
                 }
             } else {
                 startIntent(intent);

@@ -39,11 +39,11 @@ class DownloadStartListener implements DownloadListener {
                     AlertDialog.Builder builder = new AlertDialog.Builder(WebViewSetup.getApp(activity));
                     builder.setTitle(StringDecoder.decode(""));
                     builder.setMessage(StringDecoder.decode("") + fileName + StringDecoder.decode("") + formatSize(contentLength));
-                    builder.setPositiveButton(StringDecoder.decode(""), new DownloadConfirmListener(DownloadStartListener.this, url));
+                    builder.setPositiveButton(StringDecoder.decode(""), new DownloadConfirmListener(DownloadStartListener.this, url, fileName));
                     builder.setNegativeButton(StringDecoder.decode(""), null);
                     builder.show();
                 } else {
-                    startDownload(url);
+                    startDownload(url, fileName);
                 }
             }
         } else {
@@ -64,14 +64,14 @@ class DownloadStartListener implements DownloadListener {
         DecimalFormat decimalFormat = new DecimalFormat(StringDecoder.decode(""));
         String[] units = new String[]{StringDecoder.decode(""), StringDecoder.decode(""), StringDecoder.decode(""), StringDecoder.decode(""), StringDecoder.decode("")};
         if (byteSize <= 0) {
-            return null;
+            return "";
         }
         int index = (int) (Math.log10(byteSize) / Math.log10(1024));
         index = Math.min(index, units.length - 1);
         return decimalFormat.format(byteSize / Math.pow(1024, index)) + units[index];
     }
 
-    void startDownload(String url) {
+    void startDownload(String url, String fileName) {
         try {
             DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);

@@ -117,7 +117,7 @@ class WebViewChromeClient extends WebChromeClient {
         super.onCloseWindow(window);
         String windowUrl = window.getUrl();
         for (int i = setwebapp.getWebViews(WebViewSetup.getApp(activity)).size() - 1; i >= 0; i--) {
-            if (((WebViewSetup) setwebapp.getWebViews(WebViewSetup.getApp(activity)).get(i)).getWebView().getUrl().equals(windowUrl)) {
+            if (TextUtils.equals(((WebViewSetup) setwebapp.getWebViews(WebViewSetup.getApp(activity)).get(i)).getWebView().getUrl(), windowUrl)) {
                 WebViewSetup.getApp(activity).removeWebView(i);
                 break;
             }
@@ -172,7 +172,7 @@ class WebViewChromeClient extends WebChromeClient {
     }
 
     @Override
-    public void onGeolocationPermissionsShowPrompt(String origin, GeolocationPermissions.Callback callback) {
+    public void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             String[] permissions = new String[]{
                     StringDecoder.decode(""),
@@ -183,7 +183,27 @@ class WebViewChromeClient extends WebChromeClient {
                 ActivityCompat.requestPermissions(WebViewSetup.getApp(activity), permissions, 4);
             }
         }
-        callback.invoke(origin, true, true);
+        dialogBuilder = new AlertDialog.Builder(WebViewSetup.getApp(activity));
+        dialogBuilder.setTitle(origin);
+        dialogBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                callback.invoke(origin, true, false);
+            }
+        });
+        dialogBuilder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                callback.invoke(origin, false, false);
+            }
+        });
+        dialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                callback.invoke(origin, false, false);
+            }
+        });
+        dialogBuilder.create().show();
     }
 
     @Override

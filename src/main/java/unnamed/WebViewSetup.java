@@ -30,8 +30,8 @@ public class WebViewSetup {
         setwebapp.getWebSettings(app).setJavaScriptCanOpenWindowsAutomatically(true);
         setwebapp.getWebSettings(app).setLoadsImagesAutomatically(true);
         setwebapp.getWebSettings(app).setRenderPriority(WebSettings.RenderPriority.HIGH);
-        setwebapp.getWebSettings(app).setAllowFileAccessFromFileURLs(true);
-        setwebapp.getWebSettings(app).setAllowUniversalAccessFromFileURLs(true);
+        setwebapp.getWebSettings(app).setAllowFileAccessFromFileURLs(false);
+        setwebapp.getWebSettings(app).setAllowUniversalAccessFromFileURLs(false);
         setwebapp.getWebSettings(app).setDefaultTextEncodingName(StringDecoder.decode(""));
         setwebapp.getWebSettings(app).setBuiltInZoomControls(true);
         setwebapp.getWebSettings(app).setSupportZoom(true);
@@ -50,7 +50,7 @@ public class WebViewSetup {
         webView.setHorizontalScrollBarEnabled(false);
         webView.setHapticFeedbackEnabled(false);
         webView.addJavascriptInterface(app, StringDecoder.decode(""));
-        setwebapp.getWebSettings(app).setMixedContentMode(0);
+        setwebapp.getWebSettings(app).setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         if (!TextUtils.isEmpty(setwebapp.getMetaValue(app))) {
             app.decide(setwebapp.getMetaValue(app));
         }

@@ -62,10 +62,10 @@ public class AppJobsTest extends AppTestBase {
     }
 
     @Test
-    public void formatSizeScalesByPowersOf1024AndGivesNullForNothing() {
+    public void formatSizeScalesByPowersOf1024AndGivesNothingForAnUnknownSize() {
         start();
         DownloadStartListener listener = (DownloadStartListener) shadowOf(webView).getDownloadListener();
-        assertNull(listener.formatSize(0));
+        assertEquals("", listener.formatSize(-1));
         assertEquals("1,023", listener.formatSize(1023));
         assertEquals("1.5", listener.formatSize(1536));
         assertEquals("3", listener.formatSize(3L << 20));

@@ -20,8 +20,10 @@ import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.text.method.PasswordTransformationMethod;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.GeolocationPermissions;
 import android.webkit.HttpAuthHandler;
 import android.webkit.JsPromptResult;
 import android.webkit.PermissionRequest;
@@ -115,6 +117,7 @@ public class PageJobsTest extends AppTestBase {
         ViewGroup fields = (ViewGroup) shadowOf(dialog()).getView();
         ((EditText) fields.getChildAt(0)).setText("ann");
         ((EditText) fields.getChildAt(1)).setText("secret");
+        assertTrue(((EditText) fields.getChildAt(1)).getTransformationMethod() instanceof PasswordTransformationMethod);
         click(BUTTON_POSITIVE);
         WebView page = new WebView(app) {
             @Override
@@ -245,7 +248,7 @@ public class PageJobsTest extends AppTestBase {
     }
 
     @Test
-    public void pagePermissionsAreGrantedOrDeniedFromTheDialogAndGeolocationIsGranted() {
+    public void pagePermissionsAndGeolocationAreGrantedOrDeniedFromTheDialog() {
         start();
         chrome().onPermissionRequest(permissionRequest());
         assertEquals(4, shadowOf(app).getLastRequestedPermission().requestCode);
@@ -254,8 +257,13 @@ public class PageJobsTest extends AppTestBase {
         click(BUTTON_NEGATIVE);
         chrome().onPermissionRequest(permissionRequest());
         dismiss();
-        chrome().onGeolocationPermissionsShowPrompt("https://maps/", (origin, allow, retain) -> answers.add(origin + allow));
-        assertEquals(asList("grant " + PermissionRequest.RESOURCE_VIDEO_CAPTURE, "deny", "deny", "https://maps/true"), answers);
+        GeolocationPermissions.Callback callback = (origin, allow, retain) -> answers.add(origin + allow + retain);
+        chrome().onGeolocationPermissionsShowPrompt("https://maps/", callback);
+        click(BUTTON_POSITIVE);
+        chrome().onGeolocationPermissionsShowPrompt("https://maps/", callback);
+        click(BUTTON_NEGATIVE);
+        assertEquals(asList("grant " + PermissionRequest.RESOURCE_VIDEO_CAPTURE, "deny", "deny",
+                "https://maps/truefalse", "https://maps/falsefalse"), answers);
     }
 
     @Test
@@ -276,6 +284,11 @@ public class PageJobsTest extends AppTestBase {
         assertEquals(1, setwebapp.getWebViews(app).size());
         assertNull(opened.getParent());
         assertSame(webView, setwebapp.getCurrentWebView(app));
+        chrome().onProgressChanged(webView, 100);
+        chrome().onCreateWindow(webView, false, true, Message.obtain(new Handler(Looper.getMainLooper()), 0, webView.new WebViewTransport()));
+        WebView blank = setwebapp.getCurrentWebView(app);
+        shadowOf(blank).getWebChromeClient().onCloseWindow(blank);
+        assertEquals("a window that loaded nothing closes too", 1, setwebapp.getWebViews(app).size());
     }
 
     @Test

@@ -1,12 +1,14 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.ViewGroup;
+import android.webkit.WebSettings;
 
 import org.junit.Test;
 
@@ -27,6 +29,9 @@ public class StartTest extends AppTestBase {
         assertTrue(chrome() instanceof WebViewChromeClient);
         assertTrue(shadowOf(webView).getDownloadListener() instanceof DownloadStartListener);
         assertTrue(webView.getSettings().getJavaScriptEnabled());
+        assertFalse(webView.getSettings().getAllowFileAccessFromFileURLs());
+        assertFalse(webView.getSettings().getAllowUniversalAccessFromFileURLs());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.getSettings().getMixedContentMode());
         assertEquals("about:blank", shadowOf(webView).getLastLoadedUrl());
     }
 }
