@@ -31,7 +31,7 @@ class ScrollTouchListener implements View.OnTouchListener {
                     }
                     break;
                 case MotionEvent.ACTION_MOVE: {
-                    if (!setwebapp.getSwipeRefresh(WebViewSetup.getApp(activity)).b()) {
+                    if (!setwebapp.getSwipeRefresh(WebViewSetup.getApp(activity)).isRefreshing()) {
                         if (activity.webView.getScrollY() <= 0) {
                             setwebapp.getSwipeRefresh(WebViewSetup.getApp(activity)).setEnabled(true);
                         } else {

@@ -162,7 +162,7 @@ class WebViewChromeClient extends WebChromeClient {
                 setwebapp.setBackEnabled(WebViewSetup.getApp(activity), false);
             }
         } else {
-            if (!setwebapp.getSwipeRefresh(WebViewSetup.getApp(activity)).b() && setwebapp.getPageReady(WebViewSetup.getApp(activity)) && setwebapp.getLoadingEnabled(WebViewSetup.getApp(activity))) {
+            if (!setwebapp.getSwipeRefresh(WebViewSetup.getApp(activity)).isRefreshing() && setwebapp.getPageReady(WebViewSetup.getApp(activity)) && setwebapp.getLoadingEnabled(WebViewSetup.getApp(activity))) {
                 setwebapp.getSwipeRefresh(WebViewSetup.getApp(activity)).setRefreshing(true);
             }
         }

@@ -98,7 +98,7 @@ public class AppJobsTest extends AppTestBase {
         assertEquals(0, shadowOf(webView).getReloadInvocations());
         drag(layout, 300);
         assertEquals(1, shadowOf(webView).getReloadInvocations());
-        assertTrue(layout.b());
+        assertTrue(layout.isRefreshing());
     }
 
     private void move(WebView view) {
@@ -127,12 +127,12 @@ public class AppJobsTest extends AppTestBase {
         start();
         SwipeRefreshLayout layout = setwebapp.getSwipeRefresh(app);
         chrome().onProgressChanged(webView, 40);
-        assertFalse(layout.b());
+        assertFalse(layout.isRefreshing());
         chrome().onProgressChanged(webView, 100);
         chrome().onProgressChanged(webView, 40);
-        assertTrue(layout.b());
+        assertTrue(layout.isRefreshing());
         chrome().onProgressChanged(webView, 100);
-        assertFalse(layout.b());
+        assertFalse(layout.isRefreshing());
     }
 
     private void longPress() {

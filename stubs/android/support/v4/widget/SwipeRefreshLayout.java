@@ -42,8 +42,7 @@ public class SwipeRefreshLayout extends FrameLayout {
         invalidate();
     }
 
-    /** Whether a refresh is showing, under the name the app calls. */
-    public boolean b() {
+    public boolean isRefreshing() {
         return refreshing;
     }
 
