@@ -18,25 +18,25 @@ import mt.webapp.setwebapp;
 class DownloadStartListener implements DownloadListener {
 
     private String fileName;
-    private final WebViewSetup activity;
+    private final WebViewSetup owner;
     private long downloadId;
 
-    DownloadStartListener(WebViewSetup activity) {
-        this.activity = activity;
+    DownloadStartListener(WebViewSetup owner) {
+        this.owner = owner;
     }
 
     @Override
     public void onDownloadStart(String url, String u, String contentDisposition, String mime, long contentLength) {
         if (url.toLowerCase().startsWith(StringDecoder.decode("")) || url.toLowerCase().startsWith(StringDecoder.decode(""))) {
-            if (setwebapp.getDownloadForbidden(WebViewSetup.getApp(activity))) {
+            if (setwebapp.getDownloadForbidden(WebViewSetup.getApp(owner))) {
                 fileName = URLUtil.guessFileName(url, contentDisposition, null);
                 try {
                     fileName = URLDecoder.decode(fileName.replace(StringDecoder.decode(""), StringDecoder.decode("")), StringDecoder.decode(""));
                 } catch (Exception e) {
                     fileName = fileName.replace(StringDecoder.decode(""), StringDecoder.decode(""));
                 }
-                if (setwebapp.getDownloadPromptHidden(WebViewSetup.getApp(activity))) {
-                    AlertDialog.Builder builder = new AlertDialog.Builder(WebViewSetup.getApp(activity));
+                if (setwebapp.getDownloadPromptHidden(WebViewSetup.getApp(owner))) {
+                    AlertDialog.Builder builder = new AlertDialog.Builder(WebViewSetup.getApp(owner));
                     builder.setTitle(StringDecoder.decode(""));
                     builder.setMessage(StringDecoder.decode("") + fileName + StringDecoder.decode("") + formatSize(contentLength));
                     builder.setPositiveButton(StringDecoder.decode(""), new DownloadConfirmListener(DownloadStartListener.this, url, fileName));
@@ -49,8 +49,8 @@ class DownloadStartListener implements DownloadListener {
         } else {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 String[] perms = new String[]{StringDecoder.decode(""), StringDecoder.decode("")};
-                if (WebViewSetup.getApp(activity).hasAnyPermissionMissing(perms)) {
-                    ActivityCompat.requestPermissions(WebViewSetup.getApp(activity), perms, 4);
+                if (WebViewSetup.getApp(owner).hasAnyPermissionMissing(perms)) {
+                    ActivityCompat.requestPermissions(WebViewSetup.getApp(owner), perms, 4);
                 } else {
                     handleUrl(url);
                 }
@@ -85,21 +85,21 @@ class DownloadStartListener implements DownloadListener {
             request.setVisibleInDownloadsUi(true);
             request.setAllowedOverMetered(true);
             request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, fileName);
-            DownloadManager manager = (DownloadManager) WebViewSetup.getApp(activity).getSystemService(StringDecoder.decode(""));
+            DownloadManager manager = (DownloadManager) WebViewSetup.getApp(owner).getSystemService(StringDecoder.decode(""));
             downloadId = manager.enqueue(request);
-            Toast.makeText(WebViewSetup.getApp(activity).getApplication(), StringDecoder.decode(""), Toast.LENGTH_SHORT).show();
+            Toast.makeText(WebViewSetup.getApp(owner).getApplication(), StringDecoder.decode(""), Toast.LENGTH_SHORT).show();
         } catch (Exception err) {
-            Toast.makeText(WebViewSetup.getApp(activity).getApplication(), StringDecoder.decode(""), Toast.LENGTH_SHORT).show();
+            Toast.makeText(WebViewSetup.getApp(owner).getApplication(), StringDecoder.decode(""), Toast.LENGTH_SHORT).show();
         }
     }
 
     private void handleUrl(String url) {
         int length = url.length();
         if (length > 5 && url.toLowerCase().startsWith(StringDecoder.decode(""))) {
-            setwebapp.invokeHandleDownload(WebViewSetup.getApp(activity), url);
+            setwebapp.invokeHandleDownload(WebViewSetup.getApp(owner), url);
         } else {
             if (length > 5 && url.toLowerCase().startsWith(StringDecoder.decode(""))) {
-                setwebapp.invokeEvaluateScript(WebViewSetup.getApp(activity), url);
+                setwebapp.invokeEvaluateScript(WebViewSetup.getApp(owner), url);
             }
         }
     }

@@ -8,34 +8,34 @@ import mt.webapp.setwebapp;
 class ScrollTouchListener implements View.OnTouchListener {
 
     private float touchStartY;
-    private final WebViewSetup activity;
+    private final WebViewSetup owner;
 
-    ScrollTouchListener(WebViewSetup activity) {
-        this.activity = activity;
+    ScrollTouchListener(WebViewSetup owner) {
+        this.owner = owner;
     }
 
     @Override
     public boolean onTouch(View v, MotionEvent event) {
-        if (setwebapp.getKeepScreenOn(WebViewSetup.getApp(activity))) {
+        if (setwebapp.getKeepScreenOn(WebViewSetup.getApp(owner))) {
             switch (event.getAction()) {
                 case MotionEvent.ACTION_DOWN:
                     touchStartY = event.getY();
-                    if (activity.webView.getScrollY() <= 0) {
-                        activity.webView.scrollTo(0, 1);
+                    if (owner.webView.getScrollY() <= 0) {
+                        owner.webView.scrollTo(0, 1);
                     }
                     break;
                 case MotionEvent.ACTION_UP:
                 case MotionEvent.ACTION_CANCEL:
-                    if (activity.webView.getScrollY() <= 0) {
-                        activity.webView.scrollTo(0, 0);
+                    if (owner.webView.getScrollY() <= 0) {
+                        owner.webView.scrollTo(0, 0);
                     }
                     break;
                 case MotionEvent.ACTION_MOVE: {
-                    if (!setwebapp.getSwipeRefresh(WebViewSetup.getApp(activity)).isRefreshing()) {
-                        if (activity.webView.getScrollY() <= 0) {
-                            setwebapp.getSwipeRefresh(WebViewSetup.getApp(activity)).setEnabled(true);
+                    if (!setwebapp.getSwipeRefresh(WebViewSetup.getApp(owner)).isRefreshing()) {
+                        if (owner.webView.getScrollY() <= 0) {
+                            setwebapp.getSwipeRefresh(WebViewSetup.getApp(owner)).setEnabled(true);
                         } else {
-                            setwebapp.getSwipeRefresh(WebViewSetup.getApp(activity)).setEnabled(false);
+                            setwebapp.getSwipeRefresh(WebViewSetup.getApp(owner)).setEnabled(false);
                         }
                     }
                     break;

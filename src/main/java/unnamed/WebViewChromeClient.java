@@ -26,17 +26,17 @@ import mt.webapp.setwebapp;
 
 class WebViewChromeClient extends WebChromeClient {
 
-    private final WebViewSetup activity;
+    private final WebViewSetup owner;
 
-    WebViewChromeClient(WebViewSetup activity) {
-        this.activity = activity;
+    WebViewChromeClient(WebViewSetup owner) {
+        this.owner = owner;
     }
 
     private android.app.AlertDialog.Builder dialogBuilder;
 
     @Override
     public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
-        dialogBuilder = new AlertDialog.Builder(WebViewSetup.getApp(activity));
+        dialogBuilder = new AlertDialog.Builder(WebViewSetup.getApp(owner));
         dialogBuilder.setMessage(message);
         dialogBuilder.setPositiveButton(StringDecoder.decode(""), new JsAlertOkListener(this, result));
         dialogBuilder.setOnCancelListener(new JsAlertCancelListener(this, result));
@@ -46,7 +46,7 @@ class WebViewChromeClient extends WebChromeClient {
 
     @Override
     public boolean onJsConfirm(WebView view, String url, String message, JsResult result) {
-        dialogBuilder = new AlertDialog.Builder(WebViewSetup.getApp(activity));
+        dialogBuilder = new AlertDialog.Builder(WebViewSetup.getApp(owner));
         dialogBuilder.setMessage(message);
         dialogBuilder.setPositiveButton(StringDecoder.decode(""), new JsConfirmOkListener(this, result));
         dialogBuilder.setNegativeButton(StringDecoder.decode(""), new JsConfirmNegativeListener(this, result));
@@ -57,17 +57,17 @@ class WebViewChromeClient extends WebChromeClient {
 
     @Override
     public boolean onJsPrompt(WebView view, String url, String message, String defaultValue, JsPromptResult result) {
-        final EditText input = new EditText(WebViewSetup.getApp(activity));
+        final EditText input = new EditText(WebViewSetup.getApp(owner));
         input.setLines(1);
         input.setInputType(InputType.TYPE_CLASS_TEXT);
         input.setSelectAllOnFocus(true);
         input.setText(defaultValue);
         final LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        final LinearLayout layout = new LinearLayout(WebViewSetup.getApp(activity));
+        final LinearLayout layout = new LinearLayout(WebViewSetup.getApp(owner));
         input.setLayoutParams(params);
         layout.addView(input);
         params.setMargins(40, 0, 40, 0);
-        dialogBuilder = new AlertDialog.Builder(WebViewSetup.getApp(activity));
+        dialogBuilder = new AlertDialog.Builder(WebViewSetup.getApp(owner));
         dialogBuilder.setMessage(message);
         dialogBuilder.setView(layout);
         dialogBuilder.setPositiveButton(StringDecoder.decode(""), new JsPromptOkListener(this, result, input));
@@ -84,11 +84,11 @@ class WebViewChromeClient extends WebChromeClient {
                     StringDecoder.decode(""),
                     StringDecoder.decode("")
             };
-            if (WebViewSetup.getApp(activity).hasAnyPermissionMissing(permissions)) {
-                ActivityCompat.requestPermissions(WebViewSetup.getApp(activity), permissions, 4);
+            if (WebViewSetup.getApp(owner).hasAnyPermissionMissing(permissions)) {
+                ActivityCompat.requestPermissions(WebViewSetup.getApp(owner), permissions, 4);
             }
         }
-        dialogBuilder = new AlertDialog.Builder(WebViewSetup.getApp(activity));
+        dialogBuilder = new AlertDialog.Builder(WebViewSetup.getApp(owner));
         dialogBuilder.setTitle(String.valueOf(request.getOrigin()));
         dialogBuilder.setMessage(TextUtils.join("\n", request.getResources()));
         dialogBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -116,9 +116,9 @@ class WebViewChromeClient extends WebChromeClient {
     public void onCloseWindow(WebView window) {
         super.onCloseWindow(window);
         String windowUrl = window.getUrl();
-        for (int i = setwebapp.getWebViews(WebViewSetup.getApp(activity)).size() - 1; i >= 0; i--) {
-            if (TextUtils.equals(((WebViewSetup) setwebapp.getWebViews(WebViewSetup.getApp(activity)).get(i)).getWebView().getUrl(), windowUrl)) {
-                WebViewSetup.getApp(activity).removeWebView(i);
+        for (int i = setwebapp.getWebViews(WebViewSetup.getApp(owner)).size() - 1; i >= 0; i--) {
+            if (TextUtils.equals(((WebViewSetup) setwebapp.getWebViews(WebViewSetup.getApp(owner)).get(i)).getWebView().getUrl(), windowUrl)) {
+                WebViewSetup.getApp(owner).removeWebView(i);
                 break;
             }
         }
@@ -126,11 +126,11 @@ class WebViewChromeClient extends WebChromeClient {
 
     @Override
     public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
-        if (setwebapp.getRotationLocked(WebViewSetup.getApp(activity))) {
-            setwebapp.setRotationLocked(WebViewSetup.getApp(activity), false);
-            setwebapp.setCurrentWebView(WebViewSetup.getApp(activity), new WebView(view.getContext()));
-            setwebapp.invokeAddWebView(WebViewSetup.getApp(activity), setwebapp.getWebViews(WebViewSetup.getApp(activity)).size());
-            ((WebView.WebViewTransport) resultMsg.obj).setWebView(setwebapp.getCurrentWebView(WebViewSetup.getApp(activity)));
+        if (setwebapp.getRotationLocked(WebViewSetup.getApp(owner))) {
+            setwebapp.setRotationLocked(WebViewSetup.getApp(owner), false);
+            setwebapp.setCurrentWebView(WebViewSetup.getApp(owner), new WebView(view.getContext()));
+            setwebapp.invokeAddWebView(WebViewSetup.getApp(owner), setwebapp.getWebViews(WebViewSetup.getApp(owner)).size());
+            ((WebView.WebViewTransport) resultMsg.obj).setWebView(setwebapp.getCurrentWebView(WebViewSetup.getApp(owner)));
             resultMsg.sendToTarget();
         }
         return true;
@@ -138,15 +138,15 @@ class WebViewChromeClient extends WebChromeClient {
 
     @Override
     public boolean onShowFileChooser(WebView webView, ValueCallback<Uri[]> filePathCallback, FileChooserParams fileChooserParams) {
-        if (setwebapp.getFilePathCallback(WebViewSetup.getApp(activity)) != null) {
-            setwebapp.getFilePathCallback(WebViewSetup.getApp(activity)).onReceiveValue(null);
-            setwebapp.setFilePathCallback(WebViewSetup.getApp(activity), null);
+        if (setwebapp.getFilePathCallback(WebViewSetup.getApp(owner)) != null) {
+            setwebapp.getFilePathCallback(WebViewSetup.getApp(owner)).onReceiveValue(null);
+            setwebapp.setFilePathCallback(WebViewSetup.getApp(owner), null);
         }
-        setwebapp.setFilePathCallback(WebViewSetup.getApp(activity), filePathCallback);
+        setwebapp.setFilePathCallback(WebViewSetup.getApp(owner), filePathCallback);
         Intent intent = new Intent(StringDecoder.decode(""));
         intent.addCategory(StringDecoder.decode(""));
         intent.setType(StringDecoder.decode(""));
-        WebViewSetup.getApp(activity).startActivityForResult(intent, setwebapp.getUploadArrayCode(WebViewSetup.getApp(activity)));
+        WebViewSetup.getApp(owner).startActivityForResult(intent, setwebapp.getUploadArrayCode(WebViewSetup.getApp(owner)));
         return true;
     }
 
@@ -154,20 +154,20 @@ class WebViewChromeClient extends WebChromeClient {
     public void onProgressChanged(WebView view, int progress) {
         super.onProgressChanged(view, progress);
         if (progress == 100) {
-            if (setwebapp.getPageReady(WebViewSetup.getApp(activity))) {
-                setwebapp.getSwipeRefresh(WebViewSetup.getApp(activity)).setRefreshing(false);
+            if (setwebapp.getPageReady(WebViewSetup.getApp(owner))) {
+                setwebapp.getSwipeRefresh(WebViewSetup.getApp(owner)).setRefreshing(false);
             }
-            if (setwebapp.getBackEnabled(WebViewSetup.getApp(activity))) {
-                setwebapp.setPageReady(WebViewSetup.getApp(activity), true);
-                setwebapp.setBackEnabled(WebViewSetup.getApp(activity), false);
+            if (setwebapp.getBackEnabled(WebViewSetup.getApp(owner))) {
+                setwebapp.setPageReady(WebViewSetup.getApp(owner), true);
+                setwebapp.setBackEnabled(WebViewSetup.getApp(owner), false);
             }
         } else {
-            if (!setwebapp.getSwipeRefresh(WebViewSetup.getApp(activity)).isRefreshing() && setwebapp.getPageReady(WebViewSetup.getApp(activity)) && setwebapp.getLoadingEnabled(WebViewSetup.getApp(activity))) {
-                setwebapp.getSwipeRefresh(WebViewSetup.getApp(activity)).setRefreshing(true);
+            if (!setwebapp.getSwipeRefresh(WebViewSetup.getApp(owner)).isRefreshing() && setwebapp.getPageReady(WebViewSetup.getApp(owner)) && setwebapp.getLoadingEnabled(WebViewSetup.getApp(owner))) {
+                setwebapp.getSwipeRefresh(WebViewSetup.getApp(owner)).setRefreshing(true);
             }
         }
-        if (!setwebapp.getRotationLocked(WebViewSetup.getApp(activity))) {
-            setwebapp.setRotationLocked(WebViewSetup.getApp(activity), true);
+        if (!setwebapp.getRotationLocked(WebViewSetup.getApp(owner))) {
+            setwebapp.setRotationLocked(WebViewSetup.getApp(owner), true);
         }
     }
 
@@ -179,11 +179,11 @@ class WebViewChromeClient extends WebChromeClient {
                     StringDecoder.decode(""),
                     StringDecoder.decode("")
             };
-            if (WebViewSetup.getApp(activity).hasAnyPermissionMissing(permissions)) {
-                ActivityCompat.requestPermissions(WebViewSetup.getApp(activity), permissions, 4);
+            if (WebViewSetup.getApp(owner).hasAnyPermissionMissing(permissions)) {
+                ActivityCompat.requestPermissions(WebViewSetup.getApp(owner), permissions, 4);
             }
         }
-        dialogBuilder = new AlertDialog.Builder(WebViewSetup.getApp(activity));
+        dialogBuilder = new AlertDialog.Builder(WebViewSetup.getApp(owner));
         dialogBuilder.setTitle(origin);
         dialogBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
@@ -208,7 +208,7 @@ class WebViewChromeClient extends WebChromeClient {
 
     @Override
     public View getVideoLoadingProgressView() {
-        final FrameLayout frameLayout = new FrameLayout(WebViewSetup.getApp(activity));
+        final FrameLayout frameLayout = new FrameLayout(WebViewSetup.getApp(owner));
         frameLayout.setLayoutParams(new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.MATCH_PARENT));
@@ -217,20 +217,20 @@ class WebViewChromeClient extends WebChromeClient {
 
     @Override
     public void onShowCustomView(View view, CustomViewCallback callback) {
-        setwebapp.setFloatEnabled(WebViewSetup.getApp(activity), false);
-        if (setwebapp.getFullscreenLandscape(WebViewSetup.getApp(activity))) {
-            WebViewSetup.getApp(activity).screen(true);
+        setwebapp.setFloatEnabled(WebViewSetup.getApp(owner), false);
+        if (setwebapp.getFullscreenLandscape(WebViewSetup.getApp(owner))) {
+            WebViewSetup.getApp(owner).screen(true);
         }
-        setwebapp.showCustomViewFor(WebViewSetup.getApp(activity), view, callback);
+        setwebapp.showCustomViewFor(WebViewSetup.getApp(owner), view, callback);
     }
 
     @Override
     public void onHideCustomView() {
-        setwebapp.setFloatEnabled(WebViewSetup.getApp(activity), true);
-        if (setwebapp.getFullscreenLandscape(WebViewSetup.getApp(activity))) {
-            WebViewSetup.getApp(activity).screen(false);
+        setwebapp.setFloatEnabled(WebViewSetup.getApp(owner), true);
+        if (setwebapp.getFullscreenLandscape(WebViewSetup.getApp(owner))) {
+            WebViewSetup.getApp(owner).screen(false);
         }
-        setwebapp.invokeHideCustomView(WebViewSetup.getApp(activity));
+        setwebapp.invokeHideCustomView(WebViewSetup.getApp(owner));
     }
 
 }
