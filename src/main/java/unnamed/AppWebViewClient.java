@@ -58,7 +58,7 @@ class AppWebViewClient extends WebViewClient {
                     && !setwebapp.getDynamicScript(WebViewSetup.getApp(owner)).contains("\r\n")) {
                 setwebapp.getCurrentWebView(WebViewSetup.getApp(owner)).evaluateJavascript(
                         WebViewSetup.getApp(owner).decodeContent(
-                                WebViewSetup.getApp(owner).getfile(setwebapp.getDynamicScript(WebViewSetup.getApp(owner)))),
+                                WebViewSetup.getApp(owner).readAsset(setwebapp.getDynamicScript(WebViewSetup.getApp(owner)))),
                         null
                 );
             } else {

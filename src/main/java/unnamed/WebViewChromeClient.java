@@ -219,7 +219,7 @@ class WebViewChromeClient extends WebChromeClient {
     public void onShowCustomView(View view, CustomViewCallback callback) {
         setwebapp.setFloatEnabled(WebViewSetup.getApp(owner), false);
         if (setwebapp.getFullscreenLandscape(WebViewSetup.getApp(owner))) {
-            WebViewSetup.getApp(owner).screen(true);
+            WebViewSetup.getApp(owner).setFullscreen(true);
         }
         setwebapp.showCustomViewFor(WebViewSetup.getApp(owner), view, callback);
     }
@@ -228,7 +228,7 @@ class WebViewChromeClient extends WebChromeClient {
     public void onHideCustomView() {
         setwebapp.setFloatEnabled(WebViewSetup.getApp(owner), true);
         if (setwebapp.getFullscreenLandscape(WebViewSetup.getApp(owner))) {
-            WebViewSetup.getApp(owner).screen(false);
+            WebViewSetup.getApp(owner).setFullscreen(false);
         }
         setwebapp.invokeHideCustomView(WebViewSetup.getApp(owner));
     }

@@ -52,7 +52,7 @@ public class WebViewSetup {
         webView.addJavascriptInterface(app, StringDecoder.decode(""));
         setwebapp.getWebSettings(app).setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         if (!TextUtils.isEmpty(setwebapp.getMetaValue(app))) {
-            app.decide(setwebapp.getMetaValue(app));
+            app.setUserAgent(setwebapp.getMetaValue(app));
         }
         webView.setOnLongClickListener(new LongClickHandler(this));
         webView.setWebViewClient(new AppWebViewClient(this));

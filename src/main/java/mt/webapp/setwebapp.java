@@ -197,8 +197,8 @@ public class setwebapp extends Activity {
                 ? WebSettings.LOAD_DEFAULT : WebSettings.LOAD_CACHE_ELSE_NETWORK);
     }
 
-    public void decide(String value) {
-        webSettings.setUserAgentString(value);
+    public void setUserAgent(String userAgent) {
+        webSettings.setUserAgentString(userAgent);
     }
 
     private void showMessage() {
@@ -246,7 +246,7 @@ public class setwebapp extends Activity {
         swipeRefresh.setVisibility(View.VISIBLE);
     }
 
-    public void screen(boolean on) {
+    public void setFullscreen(boolean on) {
         View decor = getWindow().getDecorView();
         if (on) {
             int flags = View.SYSTEM_UI_FLAG_LOW_PROFILE | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
@@ -311,10 +311,6 @@ public class setwebapp extends Activity {
         } catch (IOException e) {
             return "";
         }
-    }
-
-    public String getfile(String name) {
-        return readAsset(name);
     }
 
     public static void invokeAddWebView(setwebapp app, int index) {
