@@ -165,27 +165,27 @@ class AppWebViewClient extends WebViewClient {
             }
         } catch (Exception ignored) {
         }
-        // matchesRule leaves the matched rule's replacement in extraScript, shared by every WebView's client
+        // matchesRule stores the matched rule's replacement in the activity, which every WebView's client shares
         synchronized (WebViewSetup.getApp(owner)) {
             try {
                 if (matchesRule(url) || (host != null && matchesRule(host))) {
-                    if (setwebapp.getExtraScript(WebViewSetup.getApp(owner)) == null) {
+                    if (setwebapp.getRuleReplacement(WebViewSetup.getApp(owner)) == null) {
                         return new WebResourceResponse(null, null, null);
                     }
                     try {
-                        InputStream input = new URL(setwebapp.getExtraScript(WebViewSetup.getApp(owner))).openConnection().getInputStream();
+                        InputStream input = new URL(setwebapp.getRuleReplacement(WebViewSetup.getApp(owner))).openConnection().getInputStream();
                         return new WebResourceResponse(null, StringDecoder.decode(""), input);
                     } catch (Exception ignored) {
                     }
                     // Not a reachable URL: use inline Base64 content or a bundled asset instead
                     InputStream input = null;
-                    if (setwebapp.invokeIsBase64(WebViewSetup.getApp(owner), setwebapp.getExtraScript(WebViewSetup.getApp(owner)))) {
+                    if (setwebapp.invokeIsBase64(WebViewSetup.getApp(owner), setwebapp.getRuleReplacement(WebViewSetup.getApp(owner)))) {
                         if (matchesRule(url) || (host != null && matchesRule(host))) {
-                            byte[] decoded = Base64.decode(setwebapp.getExtraScript(WebViewSetup.getApp(owner)).getBytes(StringDecoder.decode("")), Base64.NO_WRAP);
+                            byte[] decoded = Base64.decode(setwebapp.getRuleReplacement(WebViewSetup.getApp(owner)).getBytes(StringDecoder.decode("")), Base64.NO_WRAP);
                             input = new ByteArrayInputStream(decoded);
                         }
                     } else {
-                        input = WebViewSetup.getApp(owner).getAssets().open(setwebapp.getAssetPrefix(WebViewSetup.getApp(owner)) + setwebapp.getExtraScript(WebViewSetup.getApp(owner)));
+                        input = WebViewSetup.getApp(owner).getAssets().open(setwebapp.getAssetPrefix(WebViewSetup.getApp(owner)) + setwebapp.getRuleReplacement(WebViewSetup.getApp(owner)));
                     }
                     return new WebResourceResponse(null, StringDecoder.decode(""), input);
                 }
@@ -209,9 +209,9 @@ class AppWebViewClient extends WebViewClient {
                         if (pattern.contains(StringDecoder.decode(""))) {
                             int sepIndex = pattern.indexOf(StringDecoder.decode(""));
                             pattern = pattern.substring(0, sepIndex).trim();
-                            setwebapp.setExtraScript(WebViewSetup.getApp(owner), rule.substring(sepIndex + 1).trim());
+                            setwebapp.setRuleReplacement(WebViewSetup.getApp(owner), rule.substring(sepIndex + 1).trim());
                         } else {
-                            setwebapp.setExtraScript(WebViewSetup.getApp(owner), null);
+                            setwebapp.setRuleReplacement(WebViewSetup.getApp(owner), null);
                         }
                         if (Pattern.matches(pattern, target)) {
                             return true;
@@ -310,8 +310,8 @@ class AppWebViewClient extends WebViewClient {
     @Override
     public void onPageFinished(WebView view, String url) {
         super.onPageFinished(view, url);
-        if (setwebapp.getPermissionFlag(WebViewSetup.getApp(owner))) {
-            setwebapp.setPermissionFlag(WebViewSetup.getApp(owner), false);
+        if (setwebapp.getIntentPending(WebViewSetup.getApp(owner))) {
+            setwebapp.setIntentPending(WebViewSetup.getApp(owner), false);
             setwebapp.dispatchIntent(WebViewSetup.getApp(owner), setwebapp.getLaunchIntent(WebViewSetup.getApp(owner)));
         }
         setwebapp.invokeScheduleDelayed(WebViewSetup.getApp(owner), 200);

@@ -78,7 +78,7 @@ class DownloadStartListener implements DownloadListener {
             request.allowScanningByMediaScanner();
             request.setTitle(fileName);
             if (fileName.toLowerCase().endsWith(StringDecoder.decode(""))) {
-                request.setMimeType(setwebapp.defaultText);
+                request.setMimeType(setwebapp.downloadMimeType);
             }
             request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_MOBILE | DownloadManager.Request.NETWORK_WIFI);
             request.setAllowedOverRoaming(true);

@@ -126,8 +126,8 @@ class WebViewChromeClient extends WebChromeClient {
 
     @Override
     public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
-        if (setwebapp.getRotationLocked(WebViewSetup.getApp(owner))) {
-            setwebapp.setRotationLocked(WebViewSetup.getApp(owner), false);
+        if (setwebapp.getWindowAllowed(WebViewSetup.getApp(owner))) {
+            setwebapp.setWindowAllowed(WebViewSetup.getApp(owner), false);
             setwebapp.setCurrentWebView(WebViewSetup.getApp(owner), new WebView(view.getContext()));
             setwebapp.invokeAddWebView(WebViewSetup.getApp(owner), setwebapp.getWebViews(WebViewSetup.getApp(owner)).size());
             ((WebView.WebViewTransport) resultMsg.obj).setWebView(setwebapp.getCurrentWebView(WebViewSetup.getApp(owner)));
@@ -146,7 +146,7 @@ class WebViewChromeClient extends WebChromeClient {
         Intent intent = new Intent(StringDecoder.decode(""));
         intent.addCategory(StringDecoder.decode(""));
         intent.setType(StringDecoder.decode(""));
-        WebViewSetup.getApp(owner).startActivityForResult(intent, setwebapp.getUploadArrayCode(WebViewSetup.getApp(owner)));
+        WebViewSetup.getApp(owner).startActivityForResult(intent, setwebapp.getFileChooserRequestCode(WebViewSetup.getApp(owner)));
         return true;
     }
 
@@ -157,17 +157,17 @@ class WebViewChromeClient extends WebChromeClient {
             if (setwebapp.getPageReady(WebViewSetup.getApp(owner))) {
                 setwebapp.getSwipeRefresh(WebViewSetup.getApp(owner)).setRefreshing(false);
             }
-            if (setwebapp.getBackEnabled(WebViewSetup.getApp(owner))) {
+            if (setwebapp.getFirstLoad(WebViewSetup.getApp(owner))) {
                 setwebapp.setPageReady(WebViewSetup.getApp(owner), true);
-                setwebapp.setBackEnabled(WebViewSetup.getApp(owner), false);
+                setwebapp.setFirstLoad(WebViewSetup.getApp(owner), false);
             }
         } else {
             if (!setwebapp.getSwipeRefresh(WebViewSetup.getApp(owner)).isRefreshing() && setwebapp.getPageReady(WebViewSetup.getApp(owner)) && setwebapp.getLoadingEnabled(WebViewSetup.getApp(owner))) {
                 setwebapp.getSwipeRefresh(WebViewSetup.getApp(owner)).setRefreshing(true);
             }
         }
-        if (!setwebapp.getRotationLocked(WebViewSetup.getApp(owner))) {
-            setwebapp.setRotationLocked(WebViewSetup.getApp(owner), true);
+        if (!setwebapp.getWindowAllowed(WebViewSetup.getApp(owner))) {
+            setwebapp.setWindowAllowed(WebViewSetup.getApp(owner), true);
         }
     }
 

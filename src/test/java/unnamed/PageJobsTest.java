@@ -156,7 +156,7 @@ public class PageJobsTest extends AppTestBase {
         assertNull(client().shouldInterceptRequest(webView, request("https://app.local/index.html")));
         assertNull(client().shouldInterceptRequest(webView, request("https://ads.example/banner.js")));
         // each rule, split on the hidden separator, leaves an empty replacement
-        assertEquals("", setwebapp.getExtraScript(app));
+        assertEquals("", setwebapp.getRuleReplacement(app));
         assertTrue(setwebapp.invokeIsBase64(app, "aGVsbG8="));
         assertFalse(setwebapp.invokeIsBase64(app, "not base64!"));
     }
@@ -218,7 +218,7 @@ public class PageJobsTest extends AppTestBase {
         engineParsesChooserResults();
         chrome().onShowFileChooser(webView, answers::add, null);
         ShadowActivity.IntentForResult chooser = shadowOf(app).getNextStartedActivityForResult();
-        assertEquals(setwebapp.getUploadArrayCode(app), chooser.requestCode);
+        assertEquals(setwebapp.getFileChooserRequestCode(app), chooser.requestCode);
         Uri file = Uri.parse("content://files/1");
         shadowOf(app).receiveResult(chooser.intent, Activity.RESULT_OK, new Intent().setData(file));
         assertArrayEquals(new Uri[]{file}, (Uri[]) answers.get(0));

@@ -44,7 +44,7 @@ import unnamed.WebViewSetup;
 public class setwebapp extends Activity {
 
     /** The MIME type given to the downloads whose kind DownloadStartListener checks. */
-    public static String defaultText = "application/vnd.android.package-archive";
+    public static String downloadMimeType = "application/vnd.android.package-archive";
 
     private String homeContent;
     private String dynamicScript;
@@ -74,19 +74,19 @@ public class setwebapp extends Activity {
     private boolean downloadPromptHidden;
     private StringCipher cipher;
 
-    private final int uploadArrayCode = 1;
+    private final int fileChooserRequestCode = 1;
     private WebSettings webSettings;
     private WebView currentWebView;
     private List<WebViewSetup> webViews;
     private SwipeRefreshLayout swipeRefresh;
     private FrameLayout webContainer;
-    private String extraScript;
-    private boolean rotationLocked;
+    private String ruleReplacement;
+    private boolean windowAllowed;
     private boolean floatEnabled;
     private ValueCallback<Uri[]> filePathCallback;
     private boolean pageReady;
-    private boolean backEnabled = true;
-    private boolean permissionFlag;
+    private boolean firstLoad = true;
+    private boolean intentPending;
     private Intent launchIntent;
     private Process commandProcess;
     private JsBroadcastReceiver receiver;
@@ -146,7 +146,7 @@ public class setwebapp extends Activity {
         addWebView(0);
 
         launchIntent = getIntent();
-        permissionFlag = launchIntent.getData() != null;
+        intentPending = launchIntent.getData() != null;
         if (!TextUtils.isEmpty(receiveCallback)) {
             receiver = new JsBroadcastReceiver(this);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
@@ -173,7 +173,7 @@ public class setwebapp extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode == uploadArrayCode && filePathCallback != null) {
+        if (requestCode == fileChooserRequestCode && filePathCallback != null) {
             filePathCallback.onReceiveValue(WebChromeClient.FileChooserParams.parseResult(resultCode, data));
             filePathCallback = null;
         }
@@ -457,8 +457,8 @@ public class setwebapp extends Activity {
         return app.cipher;
     }
 
-    public static int getUploadArrayCode(setwebapp app) {
-        return app.uploadArrayCode;
+    public static int getFileChooserRequestCode(setwebapp app) {
+        return app.fileChooserRequestCode;
     }
 
     public static WebSettings getWebSettings(setwebapp app) {
@@ -485,20 +485,20 @@ public class setwebapp extends Activity {
         return app.swipeRefresh;
     }
 
-    public static String getExtraScript(setwebapp app) {
-        return app.extraScript;
+    public static String getRuleReplacement(setwebapp app) {
+        return app.ruleReplacement;
     }
 
-    public static void setExtraScript(setwebapp app, String extraScript) {
-        app.extraScript = extraScript;
+    public static void setRuleReplacement(setwebapp app, String ruleReplacement) {
+        app.ruleReplacement = ruleReplacement;
     }
 
-    public static boolean getRotationLocked(setwebapp app) {
-        return app.rotationLocked;
+    public static boolean getWindowAllowed(setwebapp app) {
+        return app.windowAllowed;
     }
 
-    public static void setRotationLocked(setwebapp app, boolean rotationLocked) {
-        app.rotationLocked = rotationLocked;
+    public static void setWindowAllowed(setwebapp app, boolean windowAllowed) {
+        app.windowAllowed = windowAllowed;
     }
 
     public static void setFloatEnabled(setwebapp app, boolean floatEnabled) {
@@ -521,20 +521,20 @@ public class setwebapp extends Activity {
         app.pageReady = pageReady;
     }
 
-    public static boolean getBackEnabled(setwebapp app) {
-        return app.backEnabled;
+    public static boolean getFirstLoad(setwebapp app) {
+        return app.firstLoad;
     }
 
-    public static void setBackEnabled(setwebapp app, boolean backEnabled) {
-        app.backEnabled = backEnabled;
+    public static void setFirstLoad(setwebapp app, boolean firstLoad) {
+        app.firstLoad = firstLoad;
     }
 
-    public static boolean getPermissionFlag(setwebapp app) {
-        return app.permissionFlag;
+    public static boolean getIntentPending(setwebapp app) {
+        return app.intentPending;
     }
 
-    public static void setPermissionFlag(setwebapp app, boolean permissionFlag) {
-        app.permissionFlag = permissionFlag;
+    public static void setIntentPending(setwebapp app, boolean intentPending) {
+        app.intentPending = intentPending;
     }
 
     public static Intent getLaunchIntent(setwebapp app) {
