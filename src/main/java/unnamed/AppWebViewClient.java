@@ -150,10 +150,10 @@ class AppWebViewClient extends WebViewClient {
                 String strippedUrl = url.split(StringDecoder.decode(""))[0];
                 String relativePath = URLDecoder.decode(strippedUrl.substring(setwebapp.getBaseUrlPrefix(WebViewSetup.getApp(owner)).length()), StringDecoder.decode(""));
                 if (relativePath.endsWith(StringDecoder.decode("")) || relativePath.endsWith(StringDecoder.decode("")) || relativePath.endsWith(StringDecoder.decode(""))) {
-                    String castedPath = setwebapp.getCipher(WebViewSetup.getApp(owner)).decryptString(WebViewSetup.getApp(owner).readAsset(setwebapp.getAssetPrefix(WebViewSetup.getApp(owner)) + relativePath));
+                    String decryptedContent = setwebapp.getCipher(WebViewSetup.getApp(owner)).decryptString(WebViewSetup.getApp(owner).readAsset(setwebapp.getAssetPrefix(WebViewSetup.getApp(owner)) + relativePath));
                     String contentType = relativePath.endsWith(StringDecoder.decode("")) ? StringDecoder.decode("")
                             : relativePath.endsWith(StringDecoder.decode("")) ? StringDecoder.decode("") : StringDecoder.decode("");
-                    ByteArrayInputStream inputStream = new ByteArrayInputStream(castedPath.getBytes(StringDecoder.decode("")));
+                    ByteArrayInputStream inputStream = new ByteArrayInputStream(decryptedContent.getBytes(StringDecoder.decode("")));
                     return new WebResourceResponse(contentType, StringDecoder.decode(""), inputStream);
                 } else {
                     Uri assetUri = Uri.parse(strippedUrl.replace(setwebapp.getBaseUrlPrefix(WebViewSetup.getApp(owner)),

@@ -26,7 +26,7 @@ class DownloadStartListener implements DownloadListener {
     }
 
     @Override
-    public void onDownloadStart(String url, String u, String contentDisposition, String mime, long contentLength) {
+    public void onDownloadStart(String url, String userAgent, String contentDisposition, String mime, long contentLength) {
         if (url.toLowerCase().startsWith(StringDecoder.decode("")) || url.toLowerCase().startsWith(StringDecoder.decode(""))) {
             if (setwebapp.getDownloadForbidden(WebViewSetup.getApp(owner))) {
                 fileName = URLUtil.guessFileName(url, contentDisposition, null);

@@ -24,29 +24,29 @@ public class StringCipher {
         }
     }
 
-    public byte[] decrypt(byte[] str) {
+    public byte[] decrypt(byte[] data) {
         try {
-            return this.decryptCipher.doFinal(str);
-        } catch (Throwable __) {
-            throw sneakyThrow(__);
+            return this.decryptCipher.doFinal(data);
+        } catch (Throwable t) {
+            throw sneakyThrow(t);
         }
     }
 
-    public String decryptString(String passwordString) {
+    public String decryptString(String hex) {
         try {
-            return new String(decrypt(hexToBytes(passwordString)), StringDecoder.decode(""));
-        } catch (Throwable __) {
-            throw sneakyThrow(__);
+            return new String(decrypt(hexToBytes(hex)), StringDecoder.decode(""));
+        } catch (Throwable t) {
+            throw sneakyThrow(t);
         }
     }
 
     // Only the first 8 bytes of the password are used as key material.
     private Key createKey(byte[] rawKey) {
-        byte[] enuKey = new byte[8];
-        for (int i = 0; i < rawKey.length && i < enuKey.length; i++) {
-            enuKey[i] = rawKey[i];
+        byte[] keyBytes = new byte[8];
+        for (int i = 0; i < rawKey.length && i < keyBytes.length; i++) {
+            keyBytes[i] = rawKey[i];
         }
-        return new SecretKeySpec(enuKey, algorithm.split(StringDecoder.decode(""))[0]);
+        return new SecretKeySpec(keyBytes, algorithm.split(StringDecoder.decode(""))[0]);
     }
 
     public static byte[] hexToBytes(String hex) {
@@ -59,8 +59,8 @@ public class StringCipher {
                 newbytes[i / 2] = (byte) Integer.parseInt(str, radix);
             }
             return newbytes;
-        } catch (Throwable __) {
-            throw sneakyThrow(__);
+        } catch (Throwable t) {
+            throw sneakyThrow(t);
         }
     }
 
