@@ -197,7 +197,6 @@ class AppWebViewClient extends WebViewClient {
     }
 
     private boolean matchesRule(String target) {
-        boolean matches = false;
         if (!TextUtils.isEmpty(setwebapp.getInterceptRules(WebViewSetup.getApp(owner))) && !TextUtils.isEmpty(target)) {
             String[] rules = setwebapp.getInterceptRules(WebViewSetup.getApp(owner)).split(StringDecoder.decode(""));
             for (String rule : rules) {
@@ -221,7 +220,7 @@ class AppWebViewClient extends WebViewClient {
                 }
             }
         }
-        return matches;
+        return false;
     }
 
     @Override
@@ -232,7 +231,6 @@ class AppWebViewClient extends WebViewClient {
     @Override
     public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
         String url = request.getUrl().toString();
-        boolean handled = true;
         if (url.toLowerCase().startsWith(StringDecoder.decode("")) || url.toLowerCase().startsWith(StringDecoder.decode(""))
                 || url.toLowerCase().startsWith(StringDecoder.decode("")) || url.toLowerCase().startsWith(StringDecoder.decode("")))
             return super.shouldOverrideUrlLoading(view, request);
@@ -266,7 +264,7 @@ class AppWebViewClient extends WebViewClient {
         } catch (Exception exception) {
             setwebapp.invokeShowMessage(WebViewSetup.getApp(owner));
         }
-        return handled;
+        return true;
     }
 
     private void launchIntent(Intent intent, String url) {

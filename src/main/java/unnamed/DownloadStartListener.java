@@ -39,7 +39,7 @@ class DownloadStartListener implements DownloadListener {
                     AlertDialog.Builder builder = new AlertDialog.Builder(WebViewSetup.getApp(owner));
                     builder.setTitle(StringDecoder.decode(""));
                     builder.setMessage(StringDecoder.decode("") + fileName + StringDecoder.decode("") + formatSize(contentLength));
-                    builder.setPositiveButton(StringDecoder.decode(""), new DownloadConfirmListener(DownloadStartListener.this, url, fileName));
+                    builder.setPositiveButton(StringDecoder.decode(""), new DownloadConfirmListener(this, url, fileName));
                     builder.setNegativeButton(StringDecoder.decode(""), null);
                     builder.show();
                 } else {

@@ -19,7 +19,7 @@ public class FullscreenListener implements View.OnSystemUiVisibilityChangeListen
     public void onSystemUiVisibilityChange(int visibility) {
         // Re-apply immersive mode once the navigation bar becomes visible again
         if ((visibility & View.SYSTEM_UI_FLAG_HIDE_NAVIGATION) == 0) {
-            view.setSystemUiVisibility(7943);
+            view.setSystemUiVisibility(flags);
         }
     }
 }

@@ -32,7 +32,7 @@ class WebViewChromeClient extends WebChromeClient {
         this.owner = owner;
     }
 
-    private android.app.AlertDialog.Builder dialogBuilder;
+    private AlertDialog.Builder dialogBuilder;
 
     @Override
     public boolean onJsAlert(WebView view, String url, String message, JsResult result) {
@@ -117,7 +117,7 @@ class WebViewChromeClient extends WebChromeClient {
         super.onCloseWindow(window);
         String windowUrl = window.getUrl();
         for (int i = setwebapp.getWebViews(WebViewSetup.getApp(owner)).size() - 1; i >= 0; i--) {
-            if (TextUtils.equals(((WebViewSetup) setwebapp.getWebViews(WebViewSetup.getApp(owner)).get(i)).getWebView().getUrl(), windowUrl)) {
+            if (TextUtils.equals(setwebapp.getWebViews(WebViewSetup.getApp(owner)).get(i).getWebView().getUrl(), windowUrl)) {
                 WebViewSetup.getApp(owner).removeWebView(i);
                 break;
             }
