@@ -29,7 +29,7 @@ import java.nio.file.Files;
 
 import mt.webapp.setwebapp;
 
-/** Jobs 10 and 15 to 19: downloads, pull to refresh, long press, broadcast, local command, network check. */
+/** Downloads, pull to refresh, long press, broadcast, local command, network check. */
 public class AppJobsTest extends AppTestBase {
 
     private void download(long size) {

@@ -50,7 +50,7 @@ import java.util.Map;
 
 import mt.webapp.setwebapp;
 
-/** Jobs 2 to 9 and 11 to 14: what the app does for the page, through its WebView's own clients. */
+/** What the app does for the page, through its WebView's own clients. */
 public class PageJobsTest extends AppTestBase {
     private final List<Object> answers = new ArrayList<>();
     private final List<JsPromptResult> jsResults = new ArrayList<>();
