@@ -274,11 +274,11 @@ class AppWebViewClient extends WebViewClient {
                     PackageManager pm = WebViewSetup.getApp(owner).getPackageManager();
                     CharSequence sequence = WebViewSetup.getApp(owner).getPackageManager().getApplicationInfo(intent.resolveActivity(pm).getPackageName(), 0).loadLabel(WebViewSetup.getApp(owner).getPackageManager());
                     appLabel = " " + sequence.toString();
-                    View popupView = WebViewSetup.getApp(owner).getLayoutInflater().inflate(R.layout.abc_allow_stacked_button_bar, null);
+                    View popupView = WebViewSetup.getApp(owner).getLayoutInflater().inflate(R.layout.open_app_popup, null);
                     PopupWindow popupWindow = new PopupWindow(popupView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                    Button dismissButton = popupView.findViewById(R.id.abc_action_mode_bar);
-                    Button openButton = popupView.findViewById(R.id.abc_action_mode_close_item_material);
-                    TextView messageView = popupView.findViewById(R.id.abc_action_menu_layout);
+                    Button dismissButton = popupView.findViewById(R.id.popup_dismiss);
+                    Button openButton = popupView.findViewById(R.id.popup_open);
+                    TextView messageView = popupView.findViewById(R.id.popup_message);
                     messageView.setText(StringDecoder.decode("") + appLabel);
                     dismissButton.setOnClickListener(new PopupDismissClickListener(this, popupWindow));
                     openButton.setOnClickListener(new OpenIntentClickListener(this, intent, popupWindow));
